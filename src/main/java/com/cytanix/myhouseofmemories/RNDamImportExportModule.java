@@ -42,7 +42,11 @@ public class RNDamImportExportModule extends ReactContextBaseJavaModule {
      */
     private static ReactApplicationContext reactContext;
     private static final String TAG = "RNDamImportExportModule";
-    private static final Pattern UNICODE_HEX_PATTERN = Pattern.compile("\\\\u([0-9A-Fa-f]*)");
+    /**
+     * Four hex digits, as encodeToNonLossyAscii writes them, or three, as it wrote them for chars below
+     * 0x1000 before it padded them; a hex digit after the escape is text.
+     */
+    private static final Pattern UNICODE_HEX_PATTERN = Pattern.compile("\\\\u([0-9A-Fa-f]{3,4})");
     /**
      * Exactly three octal digits, matching what encodeToNonLossyAscii writes for chars 128 to 255.
      */
@@ -339,7 +343,8 @@ public class RNDamImportExportModule extends ReactContextBaseJavaModule {
                 asciiBuffer.append("\\");
                 asciiBuffer.append(unicodeOctalEscapeSequence);
             } else {
-                unicodeOctalEscapeSequence = Integer.toHexString(codePoint);
+                // Always four digits, so a hex digit that follows is not read as part of the escape.
+                unicodeOctalEscapeSequence = String.format("%04x", codePoint);
                 asciiBuffer.append("\\u");
                 asciiBuffer.append(unicodeOctalEscapeSequence);
             }
@@ -348,8 +353,9 @@ public class RNDamImportExportModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Inverse of encodeToNonLossyAscii. Hex escapes are replaced first, then three-digit octal
-     * ones. A null argument throws from matcher.
+     * Inverse of encodeToNonLossyAscii, for text that holds no such escape of its own (a backslash
+     * before "u" and hex digits, or before three octal digits). Hex escapes are replaced first, then
+     * three-digit octal ones. A null argument throws from matcher.
      */
     public static String decodeFromNonLossyAscii(String original)
     {

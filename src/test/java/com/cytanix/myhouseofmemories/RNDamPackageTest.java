@@ -140,6 +140,12 @@ public class RNDamPackageTest {
     }
 
     @Test
+    public void exportThenImportDisplayKeepsCharactersFollowedByHexDigits() throws Exception {
+        String meta = "{\"title\":\"2019年1月 café1 \uD83D\uDE00a\"}";
+        assertArrayEquals(new Object[]{"resolve", meta}, importDisplay(export(meta)));
+    }
+
+    @Test
     public void importDisplayResolvesNullOrTrimmedJson() throws Exception {
         assertArrayEquals(new Object[]{"resolve", null},
                 importDisplay("content://media/external/images/media/99"));
