@@ -14,6 +14,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -121,7 +122,7 @@ public class RNDamPackageTest {
         String meta = "{\"title\":\"Summer\",\"people\":[\"Ann\"]}";
         String uri = export(meta);
         byte[] head = new byte[2];
-        try (InputStream in = app.getContentResolver().openInputStream(android.net.Uri.parse(uri))) {
+        try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(uri))) {
             in.read(head);
         }
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head);
