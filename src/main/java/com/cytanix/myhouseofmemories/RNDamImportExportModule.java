@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
@@ -83,6 +84,7 @@ public class RNDamImportExportModule extends ReactContextBaseJavaModule {
 
         if(!picCursor.moveToFirst()) {
             Log.e(TAG, "Cursor could not move to first!");
+            picCursor.close();
             promise.resolve(null);
             return null;
         }
@@ -250,6 +252,10 @@ public class RNDamImportExportModule extends ReactContextBaseJavaModule {
 
         if(origin.exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(origin.getAbsolutePath());
+            if (bitmap == null) {
+                Log.d(TAG, "Source image could not be decoded");
+                return;
+            }
 
             // Draw the image onto an opaque white background
             Bitmap newBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
@@ -269,6 +275,7 @@ public class RNDamImportExportModule extends ReactContextBaseJavaModule {
                 return;
             }
 
+            ParcelFileDescriptor pfd = null;
             try {
                 ExifInterface saveExif = null;
                 // Below Android 11 the DATA column still yields a file path. From 11 on, the EXIF
@@ -285,7 +292,8 @@ public class RNDamImportExportModule extends ReactContextBaseJavaModule {
                 }
                 else {
                     Log.d(TAG, "SDK_INT Less Than 30");
-                    FileDescriptor fd = reactContext.getContentResolver().openFileDescriptor(Uri.parse(url), "rw").getFileDescriptor();
+                    pfd = reactContext.getContentResolver().openFileDescriptor(Uri.parse(url), "rw");
+                    FileDescriptor fd = pfd.getFileDescriptor();
                     saveExif = new ExifInterface(fd);
                 }
 
@@ -315,6 +323,14 @@ public class RNDamImportExportModule extends ReactContextBaseJavaModule {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (pfd != null) {
+                    try {
+                        pfd.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
         } else {
             Log.d(TAG, "Source image not found");

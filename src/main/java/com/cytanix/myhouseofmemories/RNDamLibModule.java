@@ -9,6 +9,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
+import java.io.File;
+
 /**
  * Bridge module exposed as "RNDamLib" for an app directory path and stored preference strings.
  */
@@ -25,10 +27,16 @@ public class RNDamLibModule extends ReactContextBaseJavaModule {
         return "RNDamLib";
     }
 
-    // Resolves the app-specific Documents directory in external storage
+    // Resolves the app-specific Documents directory in external storage, or rejects while that
+    // storage is unavailable
     @ReactMethod
     public void getOldArtifactsDir(Promise promise) {
-        promise.resolve(reactContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getPath());
+        File dir = reactContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        if (dir == null) {
+            promise.reject(TAG, "External storage is not available");
+            return;
+        }
+        promise.resolve(dir.getPath());
     }
 
     @ReactMethod

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -92,10 +93,25 @@ public class RNDamPackageTest {
     }
 
     @Test
-    public void getOldArtifactsDirResolvesExternalDocuments() {
+    public void getOldArtifactsDirResolvesExternalDocumentsOrRejects() {
         lib.getOldArtifactsDir(promise(settled));
         assertArrayEquals(new Object[]{"resolve",
                 app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getPath()}, settled);
+        // Android answers null while shared storage is unmounted.
+        Context unmounted = new ContextWrapper(app) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        };
+        NativeModule unmountedLib = new RNDamPackage().createNativeModules(new ReactApplicationContext(unmounted)).get(0);
+        ((RNDamLibModule) unmountedLib).getOldArtifactsDir(promise(settled));
+        assertEquals("reject", settled[0]);
     }
 
     @Test
@@ -164,8 +180,13 @@ public class RNDamPackageTest {
     }
 
     @Test
-    public void exportOfMissingPathSavesNothing() {
+    public void exportOfMissingPathOrNonImageSavesNothing() throws Exception {
         importExport.export(new File(app.getCacheDir(), "missing.png").getPath(), "{}");
+        File text = new File(app.getCacheDir(), "note.txt");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not an image".getBytes("UTF-8"));
+        }
+        importExport.export(text.getPath(), "{}");
         assertNull(savedUri());
     }
 }
