@@ -285,10 +285,10 @@ public class RNDamImportExportModule extends ReactContextBaseJavaModule {
                     final String[] projection = {MediaStore.Images.Media.DATA};
                     final Cursor cursor = reactContext.getContentResolver().query(Uri.parse(url), projection, null, null, null);
                     cursor.moveToFirst();
-                    String columnIndex = cursor.getString(cursor.getColumnIndex(projection[0]));
+                    String picturePath = cursor.getString(cursor.getColumnIndex(projection[0]));
                     cursor.close();
-                    Log.d(TAG, "picture path: " + columnIndex);
-                    saveExif = new ExifInterface(columnIndex);
+                    Log.d(TAG, "picture path: " + picturePath);
+                    saveExif = new ExifInterface(picturePath);
                 }
                 else {
                     Log.d(TAG, "SDK_INT Less Than 30");
@@ -346,7 +346,7 @@ public class RNDamImportExportModule extends ReactContextBaseJavaModule {
         }
 
         StringBuffer asciiBuffer = new StringBuffer();
-        String unicodeOctalEscapeSequence;
+        String escapeDigits;
 
         for (int i = 0; i < original.length(); i++)
         {
@@ -355,14 +355,14 @@ public class RNDamImportExportModule extends ReactContextBaseJavaModule {
                 asciiBuffer.append((char) codePoint);
             } else if (codePoint < 256) {
                 // 128 to 255 is 0200 to 0377 in octal, so this is always three digits.
-                unicodeOctalEscapeSequence = Integer.toOctalString(codePoint);
+                escapeDigits = Integer.toOctalString(codePoint);
                 asciiBuffer.append("\\");
-                asciiBuffer.append(unicodeOctalEscapeSequence);
+                asciiBuffer.append(escapeDigits);
             } else {
                 // Always four digits, so a hex digit that follows is not read as part of the escape.
-                unicodeOctalEscapeSequence = String.format("%04x", codePoint);
+                escapeDigits = String.format("%04x", codePoint);
                 asciiBuffer.append("\\u");
-                asciiBuffer.append(unicodeOctalEscapeSequence);
+                asciiBuffer.append(escapeDigits);
             }
         }
         return asciiBuffer.toString();
