@@ -396,7 +396,6 @@ public class RNDamImportExportModule extends ReactContextBaseJavaModule {
         }
         m2.appendTail(mixedEscapedStringBuffer);
 
-        String nonEscapedString2 = mixedEscapedStringBuffer.toString();
-        return nonEscapedString2;
+        return mixedEscapedStringBuffer.toString();
     }
 }
